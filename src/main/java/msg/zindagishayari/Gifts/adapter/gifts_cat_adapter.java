@@ -1,0 +1,110 @@
+package msg.zindagishayari.Gifts.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import java.util.List;
+
+import msg.zindagishayari.Gifts.GiftsActivity;
+import msg.zindagishayari.R;
+
+/**
+ * Adapter for top-level categories in which each row opens GiftsActivity for its table. The lists
+ * are parallel by position, and the count is taken from title.
+ */
+public class gifts_cat_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
+    private List<String> title;
+    private List<String> tableid;
+    private List<String> img;
+    private List<String> sno;
+    Context context;
+    int count = 0;
+
+    public gifts_cat_adapter(Context context, List<String> sno, List<String> title, List<String> tableids, List<String> images) {
+        this.context = context;
+        this.sno = sno;
+        this.title = title;
+        this.tableid = tableids;
+        this.img = images;
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // Inflate the layout, initialize the View Holder
+        View v;
+        v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.card_gift_cat, parent, false);
+            return new View_Holder_Other(v);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        View_Holder_Other randomViewHolder = (View_Holder_Other) holder;
+        randomViewHolder.titleView.setText(title.get(position));
+        randomViewHolder.snoView.setText(sno.get(position));
+        randomViewHolder.tableIdView.setText(tableid.get(position));
+        // img is a file name appended to the image path. For example, "a.jpg" gives
+        // ".../img/gifts/a.jpg".
+        String myimage = "http://giftsbackend.example/img/gifts/"+img.get(position);
+        Picasso.get().load(myimage).placeholder(R.drawable.loading).into(randomViewHolder.imageView);
+    }
+
+    @Override
+    public int getItemCount() {
+        return (null != title ? title.size() : 0);
+    }
+
+    private boolean isNetworkConnected() {
+        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        return (cm.getActiveNetworkInfo() != null);
+    }
+
+    class View_Holder_Other extends RecyclerView.ViewHolder implements View.OnClickListener {
+        TextView titleView;
+        TextView tableIdView;
+        TextView snoView;
+        ImageView imageView;
+
+
+        View_Holder_Other(View v) {
+            super(v);
+            titleView = v.findViewById(R.id.txtTitle);
+            tableIdView = v.findViewById(R.id.txttableid);
+            snoView = v.findViewById(R.id.txtsno);
+            imageView = v.findViewById(R.id.list_image);
+
+            v.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // GiftsActivity reads "title" for its toolbar and "table" for its request URL.
+                    // The "sno" extra is not read there.
+                    Intent i2h = new Intent(context, GiftsActivity.class);
+                    // NEW_TASK lets this start from a non-Activity context, which would otherwise
+                    // throw.
+                    i2h.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    i2h.putExtra("title", titleView.getText().toString());
+                    i2h.putExtra("table", tableIdView.getText().toString());
+                    i2h.putExtra("sno", snoView.getText().toString());
+                    context.startActivity(i2h);
+                }
+            });
+        }
+
+        @Override
+        public void onClick(View v) {
+
+
+        }
+    }
+}
