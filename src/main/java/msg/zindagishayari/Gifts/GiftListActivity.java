@@ -336,8 +336,8 @@ public class GiftListActivity extends AppCompatActivity {
                 }
                 dialog.dismiss();
                 // Lowercasing the label gives the server value, e.g. "Latest" becomes "latest",
-                // the same string saved to preferences.
-                getData(giftList, options[which].toString().toLowerCase());
+                // the same string saved to preferences; a retry reloads with it too.
+                getData(giftList, sorting = options[which].toString().toLowerCase());
             }
         });
         AlertDialog alert = alertDialogBuilder.create();
