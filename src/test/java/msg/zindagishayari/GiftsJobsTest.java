@@ -24,7 +24,9 @@ import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -159,6 +161,15 @@ public class GiftsJobsTest {
         return ((AppCompatActivity) activity).getSupportActionBar().getTitle().toString();
     }
 
+    /** How many files directly in the app's cache directory this process holds open. */
+    static long openCacheFiles() throws Exception {
+        Path cacheDir = RuntimeEnvironment.getApplication().getCacheDir().getCanonicalFile().toPath();
+        long open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (cacheDir.equals(fd.getCanonicalFile().toPath().getParent())) open++;
+        return open;
+    }
+
     Intent giftListIntent() {
         return new Intent(RuntimeEnvironment.getApplication(), GiftListActivity.class)
                 .putExtra("title", "Watches").putExtra("table", "watches");
@@ -176,6 +187,7 @@ public class GiftsJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
         assertAsked("http://gifts-api.example/android/gifts/giftideas.php?order=globalpriority");
         assertAsked("http://giftsbackend.example/img/gifts/him.png");
+        assertEquals(0, openCacheFiles());
     }
 
     @Test
@@ -206,6 +218,7 @@ public class GiftsJobsTest {
         assertEquals("Sub Him", toolbarTitle(list));
         assertEquals(Arrays.asList("Watch", "Pen"), titles(list(list)));
         assertAsked("http://gifts-api.example/android/gifts/giftlist.php?table=him&sorting=popularity");
+        assertEquals(0, openCacheFiles());
     }
 
     @Test
@@ -296,13 +309,13 @@ public class GiftsJobsTest {
     }
 
     @Test
-    public void unexpectedBodyLeavesTheListEmpty() throws Exception {
-        bodies.put("giftideas.php", "[{\"sno\":\"1\",\"title\":\"No table\"}]");
-        Activity activity = open(launchIntent());
-        request("giftideas.php");
-        waitFor(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.lllayout).getVisibility());
-        assertEquals(0, list(activity).getChildCount());
+    public void unexpectedBodyShowsTheRetryView() throws Exception {
+        bodies.put("gifts.php", "[{\"sno\":\"1\",\"title\":\"A\",\"tableid\":\"a\",\"img\":\"a.png\"},{\"sno\":\"2\"}]");
+        Activity activity = open(new Intent(RuntimeEnvironment.getApplication(), GiftsActivity.class)
+                .putExtra("title", "For Him").putExtra("table", "him"));
+        View noInternet = activity.findViewById(R.id.llayout_nointernet);
+        waitFor(() -> noInternet.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.lllayout).getVisibility());
     }
 
     @Test

@@ -99,12 +99,13 @@ public class CategoryActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(String... params) {
 
+                Cache cache = null;
                 try {
                     String url1 = url;
                     // 10 * 1024 * 1024 = 10,485,760 bytes of disk cache under the app cache
                     // directory.
                     int cacheSize = 10 * 1024 * 1024; // 10 MiB
-                    Cache cache = new Cache(getApplicationContext().getCacheDir(), cacheSize);
+                    cache = new Cache(getApplicationContext().getCacheDir(), cacheSize);
                     OkHttpClient client = new OkHttpClient.Builder()
                             .cache(cache)
                             .build();
@@ -136,6 +137,14 @@ public class CategoryActivity extends AppCompatActivity {
                         try {
                             connection.disconnect();
                         } catch (Exception ex) {
+                            Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                        }
+                    }
+                    // Closed after each load: a new cache opens on the same directory next time.
+                    if (cache != null) {
+                        try {
+                            cache.close();
+                        } catch (IOException ex) {
                             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
                         }
                     }
@@ -216,6 +225,9 @@ public class CategoryActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // Any other body shows the retry view, as a failed load does.
+            contentLayout.setVisibility(View.GONE);
+            noInternetLayout.setVisibility(View.VISIBLE);
         }
 
     }

@@ -119,6 +119,7 @@ public class GiftListActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(String... params) {
 
+                Cache cache = null;
                 try {
                     // table and orderby go into the query unencoded, so they must contain only
                     // URL-safe characters.
@@ -126,7 +127,7 @@ public class GiftListActivity extends AppCompatActivity {
                     int cacheSize = 10 * 1024 * 1024; // 10 MiB
                     // 10 * 1024 * 1024 = 10,485,760 bytes of disk cache in the app cache
                     // directory.
-                    Cache cache = new Cache(getApplicationContext().getCacheDir(), cacheSize);
+                    cache = new Cache(getApplicationContext().getCacheDir(), cacheSize);
                     OkHttpClient client = new OkHttpClient.Builder()
                             .cache(cache)
                             .build();
@@ -158,6 +159,14 @@ public class GiftListActivity extends AppCompatActivity {
                         try {
                             connection.disconnect();
                         } catch (Exception ex) {
+                            Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                        }
+                    }
+                    // Closed after each load: a new cache opens on the same directory next time.
+                    if (cache != null) {
+                        try {
+                            cache.close();
+                        } catch (IOException ex) {
                             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
                         }
                     }
@@ -239,6 +248,9 @@ public class GiftListActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // Any other body shows the retry view, as a failed load does.
+            contentLayout.setVisibility(View.GONE);
+            noInternetLayout.setVisibility(View.VISIBLE);
         }
 
     }

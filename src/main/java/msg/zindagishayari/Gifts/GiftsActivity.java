@@ -99,11 +99,12 @@ public class GiftsActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(String... params) {
                 String python = null;
+                Cache cache = null;
                 try {
                     String url1 = giftsUrl;
                     // 10 * 1024 * 1024 = 10,485,760 bytes, stored in the app's cache directory.
                     int cacheSize = 10 * 1024 * 1024; // 10 MiB
-                    Cache cache = new Cache(getApplicationContext().getCacheDir(), cacheSize);
+                    cache = new Cache(getApplicationContext().getCacheDir(), cacheSize);
                     OkHttpClient client = new OkHttpClient.Builder()
                             .cache(cache)
                             .build();
@@ -136,6 +137,14 @@ public class GiftsActivity extends AppCompatActivity {
                             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
                         }
                     }
+                    // Closed after each load: a new cache opens on the same directory next time.
+                    if (cache != null) {
+                        try {
+                            cache.close();
+                        } catch (IOException ex) {
+                            Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                        }
+                    }
                 }
                 return python;
             }
@@ -163,8 +172,7 @@ public class GiftsActivity extends AppCompatActivity {
     }
     /**
      * Each array element must have string fields "sno", "title", "tableid" and "img". A missing
-     * field throws JSONException, which is only printed, so the lists stay partly filled and the
-     * old adapter is kept.
+     * field throws JSONException: the old adapter is kept and the retry view shows in its place.
      */
     private void showList(RecyclerView rv) {
         try {
@@ -188,6 +196,9 @@ public class GiftsActivity extends AppCompatActivity {
             Log.d("TAG", "Before ladapter");
         } catch (JSONException e) {
             e.printStackTrace();
+            // Any other body shows the retry view, as a failed load does.
+            contentLayout.setVisibility(View.GONE);
+            noInternetLayout.setVisibility(View.VISIBLE);
         }
     }
     /**
