@@ -122,8 +122,8 @@ public class CategoryActivity extends AppCompatActivity {
 
                     // execute() blocks, which is why it runs in doInBackground; a non-2xx response
                     // still returns its body here.
-                    Response responses = client.newCall(request).execute();
-                    String result = responses.body().string();
+                    Response response = client.newCall(request).execute();
+                    String result = response.body().string();
                     return result;
 
                 } catch (UnknownHostException e) {

@@ -144,8 +144,8 @@ public class GiftListActivity extends AppCompatActivity {
 
                     // execute() blocks, hence doInBackground; a non-2xx response still returns its
                     // body.
-                    Response responses = client.newCall(request).execute();
-                    String result = responses.body().string();
+                    Response response = client.newCall(request).execute();
+                    String result = response.body().string();
                     return result;
 
                 } catch (UnknownHostException e) {

@@ -60,9 +60,9 @@ public class GiftsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_gifts);
         // The "title" and "table" extras come from the tapped category row. A missing "table"
         // extra is concatenated into the URL as the text "null".
-        Intent i2h = getIntent();
-        title = i2h.getStringExtra("title");
-        table = i2h.getStringExtra("table");
+        Intent intent = getIntent();
+        title = intent.getStringExtra("title");
+        table = intent.getStringExtra("table");
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // getSupportActionBar() returns the toolbar set just above, so it is not null here.
@@ -98,7 +98,7 @@ public class GiftsActivity extends AppCompatActivity {
             }
             @Override
             protected String doInBackground(String... params) {
-                String python = null;
+                String responseBody = null;
                 Cache cache = null;
                 try {
                     String url1 = giftsUrl;
@@ -121,7 +121,7 @@ public class GiftsActivity extends AppCompatActivity {
                             .build();
                     response = client.newCall(request).execute();
                     String res = response.body().string();
-                    python = res;
+                    responseBody = res;
                 } catch (UnknownHostException e1) {
                     Log.d("TAG", "Unknown Host ex "+e1.getMessage());
                     return null;
@@ -146,7 +146,7 @@ public class GiftsActivity extends AppCompatActivity {
                         }
                     }
                 }
-                return python;
+                return responseBody;
             }
             @Override
             protected void onPostExecute(String result) {

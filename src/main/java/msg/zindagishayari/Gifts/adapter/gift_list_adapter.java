@@ -57,7 +57,7 @@ public class gift_list_adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Index of the choice checked in the flag dialog. It is one field shared by every dialog this
      * adapter opens.
      */
-    public int proba;
+    public int checkedOption;
     /**
      * Used as the dialog's parent, since an AlertDialog needs an Activity context rather than the
      * application context.
@@ -84,16 +84,16 @@ public class gift_list_adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        View_Holder_Other randomViewHolder = (View_Holder_Other) holder;
-        randomViewHolder.titleView.setText(title.get(position));
-        randomViewHolder.snoView.setText(sno.get(position));
-        randomViewHolder.urlIdView.setText(urlid.get(position));
+        View_Holder_Other viewHolder = (View_Holder_Other) holder;
+        viewHolder.titleView.setText(title.get(position));
+        viewHolder.snoView.setText(sno.get(position));
+        viewHolder.urlIdView.setText(urlid.get(position));
         // img holds an image id inserted between the path and the suffix. For example, id "abc"
         // gives ".../images/I/abc._SS160_.jpg".
-        String myimage = "https://images-na.ssl-images-amazon.com/images/I/"+img.get(position)+"._SS160_.jpg";
+        String imageUrl = "https://images-na.ssl-images-amazon.com/images/I/"+img.get(position)+"._SS160_.jpg";
         // Picasso shows R.drawable.loading until the image arrives. A new load into a recycled
         // row's ImageView replaces the earlier request for it.
-        Picasso.get().load(myimage).placeholder(R.drawable.loading).into(randomViewHolder.imageView);
+        Picasso.get().load(imageUrl).placeholder(R.drawable.loading).into(viewHolder.imageView);
     }
 
     @Override
@@ -125,24 +125,24 @@ public class gift_list_adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     void showFlagDialog(final String title, final String sno, final String table, final String url) {
         final CharSequence[] options = {"Gift Item Not Available", "Price Changed", "Item Not Appropriate", "Other Reasons"};
         // the dialog opens with the first option checked
-        proba = 0;
+        checkedOption = 0;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogTheme);
         builder.setTitle("Flag Item");
         builder
                 .setSingleChoiceItems(options, 0,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
-                                // item is an index into options, so options[proba] on OK stays in
-                                // range.
-                                proba = item;
+                                // item is an index into options, so options[checkedOption] on OK
+                                // stays in range.
+                                checkedOption = item;
                             }
                         })
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // If OK is pressed without touching the list, proba is still 0, which
-                        // matches the pre-checked first option.
-                        flagOption = options[proba].toString();
+                        // If OK is pressed without touching the list, checkedOption is still 0,
+                        // which matches the pre-checked first option.
+                        flagOption = options[checkedOption].toString();
                         sendflag(title, sno, table, url, flagOption);
                     }
                 })
@@ -168,7 +168,7 @@ public class gift_list_adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             @Override
             protected String doInBackground(String... params) {
-                String python = null;
+                String responseBody = null;
                 try {
                     OkHttpClient client = new OkHttpClient();
 
@@ -192,8 +192,8 @@ public class gift_list_adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     okhttp3.Response response = client.newCall(request).execute();
                     String res = response.body().string();
-                    python = res;
-                    Log.d("TAG", "This is response " + python);
+                    responseBody = res;
+                    Log.d("TAG", "This is response " + responseBody);
                 } catch (MalformedURLException ex) {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
                 } catch (IOException ex) {
@@ -207,7 +207,7 @@ public class gift_list_adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     }
                 }
-                return python;
+                return responseBody;
             }
 
             @Override
@@ -222,9 +222,9 @@ public class gift_list_adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * UpdateViews reads the second argument as the table name, so callers pass the table here.
      */
-    private void updatesharedview(String sno, String url) {
-        UpdateViews pp = new UpdateViews(context);
-        pp.execute(sno, url);
+    private void updatesharedview(String sno, String table) {
+        UpdateViews updateViews = new UpdateViews(context);
+        updateViews.execute(sno, table);
 
     }
 
@@ -240,24 +240,24 @@ public class gift_list_adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         @Override
         protected String doInBackground(String[] params) {
-            String python = null;
+            String responseBody = null;
             try {
-                String tempLocation = params[0];
+                String serialNumber = params[0];
                 String tablename = params[1];
                 // For table "t1" and sno "5" this gives ".../giftupdateviews.php?table=t1&sno=5".
-                String url2 = "http://giftsbackend.example/android/gifts/giftupdateviews.php?table=" + tablename + "&sno=" + tempLocation;
-                Log.d("URL", "Update URL is " + url2);
+                String url = "http://giftsbackend.example/android/gifts/giftupdateviews.php?table=" + tablename + "&sno=" + serialNumber;
+                Log.d("URL", "Update URL is " + url);
 
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url(url2)
+                        .url(url)
                         .get()
                         .build();
 
                 okhttp3.Response response = client.newCall(request).execute();
                 String res = response.body().string();
 
-                python = res;
+                responseBody = res;
             } catch (MalformedURLException ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
             } catch (IOException ex) {
@@ -272,7 +272,7 @@ public class gift_list_adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
 
-            return python;
+            return responseBody;
         }
     }
 

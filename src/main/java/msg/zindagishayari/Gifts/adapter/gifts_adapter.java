@@ -50,14 +50,14 @@ public class gifts_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        View_Holder_Other randomViewHolder = (View_Holder_Other) holder;
-        randomViewHolder.titleView.setText(title.get(position));
-        randomViewHolder.snoView.setText(sno.get(position));
-        randomViewHolder.tableIdView.setText(tableid.get(position));
+        View_Holder_Other viewHolder = (View_Holder_Other) holder;
+        viewHolder.titleView.setText(title.get(position));
+        viewHolder.snoView.setText(sno.get(position));
+        viewHolder.tableIdView.setText(tableid.get(position));
         // img is a file name appended to the image path. For example, "a.jpg" gives
         // ".../img/gifts/a.jpg".
-        String myimage = "http://giftsbackend.example/img/gifts/"+img.get(position);
-        Picasso.get().load(myimage).placeholder(R.drawable.loading).into(randomViewHolder.imageView);
+        String imageUrl = "http://giftsbackend.example/img/gifts/"+img.get(position);
+        Picasso.get().load(imageUrl).placeholder(R.drawable.loading).into(viewHolder.imageView);
     }
 
     @Override
@@ -87,16 +87,16 @@ public class gifts_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i2h = new Intent(context, GiftListActivity.class);
+                    Intent intent = new Intent(context, GiftListActivity.class);
                     // GiftsActivity builds this adapter with getApplicationContext(), and starting
                     // an activity from a non-Activity context requires NEW_TASK.
-                    i2h.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // The extras are read from the bound text views, so they match the row's
                     // current item.
-                    i2h.putExtra("title", titleView.getText().toString());
-                    i2h.putExtra("table", tableIdView.getText().toString());
-                    i2h.putExtra("sno", snoView.getText().toString());
-                    context.startActivity(i2h);
+                    intent.putExtra("title", titleView.getText().toString());
+                    intent.putExtra("table", tableIdView.getText().toString());
+                    intent.putExtra("sno", snoView.getText().toString());
+                    context.startActivity(intent);
                 }
             });
         }

@@ -50,14 +50,14 @@ public class gifts_cat_adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        View_Holder_Other randomViewHolder = (View_Holder_Other) holder;
-        randomViewHolder.titleView.setText(title.get(position));
-        randomViewHolder.snoView.setText(sno.get(position));
-        randomViewHolder.tableIdView.setText(tableid.get(position));
+        View_Holder_Other viewHolder = (View_Holder_Other) holder;
+        viewHolder.titleView.setText(title.get(position));
+        viewHolder.snoView.setText(sno.get(position));
+        viewHolder.tableIdView.setText(tableid.get(position));
         // img is a file name appended to the image path. For example, "a.jpg" gives
         // ".../img/gifts/a.jpg".
-        String myimage = "http://giftsbackend.example/img/gifts/"+img.get(position);
-        Picasso.get().load(myimage).placeholder(R.drawable.loading).into(randomViewHolder.imageView);
+        String imageUrl = "http://giftsbackend.example/img/gifts/"+img.get(position);
+        Picasso.get().load(imageUrl).placeholder(R.drawable.loading).into(viewHolder.imageView);
     }
 
     @Override
@@ -89,14 +89,14 @@ public class gifts_cat_adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onClick(View v) {
                     // GiftsActivity reads "title" for its toolbar and "table" for its request URL.
                     // The "sno" extra is not read there.
-                    Intent i2h = new Intent(context, GiftsActivity.class);
+                    Intent intent = new Intent(context, GiftsActivity.class);
                     // NEW_TASK lets this start from a non-Activity context, which would otherwise
                     // throw.
-                    i2h.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i2h.putExtra("title", titleView.getText().toString());
-                    i2h.putExtra("table", tableIdView.getText().toString());
-                    i2h.putExtra("sno", snoView.getText().toString());
-                    context.startActivity(i2h);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("title", titleView.getText().toString());
+                    intent.putExtra("table", tableIdView.getText().toString());
+                    intent.putExtra("sno", snoView.getText().toString());
+                    context.startActivity(intent);
                 }
             });
         }
