@@ -34,8 +34,7 @@ public class otheradapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_other, parent, false);
 
-        RecyclerView.ViewHolder viewHolder = new View_Holder(itemView);
-        return viewHolder;
+        return new View_Holder(itemView);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class CategoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_category);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Gift Ideas");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // for back button in top
@@ -73,13 +73,13 @@ public class CategoryActivity extends AppCompatActivity {
             }
         });
 
-        giftIdeasList = (RecyclerView) findViewById(R.id.recyclerView_giftideas);
+        giftIdeasList = findViewById(R.id.recyclerView_giftideas);
         giftIdeasList.setLayoutManager(new LinearLayoutManager(this));
 
         url = "http://gifts-api.example/android/gifts/giftideas.php?order=" + "globalpriority";
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        contentLayout = (LinearLayout) findViewById(R.id.lllayout);
-        noInternetLayout = (LinearLayout) findViewById(R.id.llayout_nointernet);
+        progressBar = findViewById(R.id.progress);
+        contentLayout = findViewById(R.id.lllayout);
+        noInternetLayout = findViewById(R.id.llayout_nointernet);
 
         getData(giftIdeasList);
 
@@ -101,7 +101,6 @@ public class CategoryActivity extends AppCompatActivity {
 
                 Cache cache = null;
                 try {
-                    String url1 = url;
                     // 10 * 1024 * 1024 = 10,485,760 bytes of disk cache under the app cache
                     // directory.
                     int cacheSize = 10 * 1024 * 1024; // 10 MiB
@@ -117,14 +116,13 @@ public class CategoryActivity extends AppCompatActivity {
                             .build();
                     Request request = new Request.Builder()
                             .cacheControl(cacheControl)
-                            .url(url1)
+                            .url(url)
                             .build();
 
                     // execute() blocks, which is why it runs in doInBackground; a non-2xx response
                     // still returns its body here.
                     Response response = client.newCall(request).execute();
-                    String result = response.body().string();
-                    return result;
+                    return response.body().string();
 
                 } catch (UnknownHostException e) {
                     Log.d("TAG", "Unknown Host ex " + e.getMessage());
@@ -217,7 +215,6 @@ public class CategoryActivity extends AppCompatActivity {
                 images.add(object.getString("img"));
 
             }
-            String[] arr_sno = serialNumbers.toArray(new String[serialNumbers.size()]);
             gifts_cat_adapter ladapter = new gifts_cat_adapter(getApplicationContext(), serialNumbers, titles, tableIds, images);
 
             giftIdeasList.setAdapter(ladapter);

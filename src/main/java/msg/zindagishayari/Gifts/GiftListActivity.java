@@ -79,7 +79,7 @@ public class GiftListActivity extends AppCompatActivity {
         // text "null".
         table = intent.getStringExtra("table");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // for back button in top
@@ -91,16 +91,16 @@ public class GiftListActivity extends AppCompatActivity {
             }
         });
 
-        giftList = (RecyclerView) findViewById(R.id.recyclerView_giftideas);
+        giftList = findViewById(R.id.recyclerView_giftideas);
         giftList.setLayoutManager(new LinearLayoutManager(this));
         preferences = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         // With nothing saved yet, the first load sorts by "popularity".
         sorting = preferences.getString("sorting", "popularity");
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        contentLayout = (LinearLayout) findViewById(R.id.lllayout);
-        noInternetLayout = (LinearLayout) findViewById(R.id.llayout_nointernet);
+        progressBar = findViewById(R.id.progress);
+        contentLayout = findViewById(R.id.lllayout);
+        noInternetLayout = findViewById(R.id.llayout_nointernet);
 
         getData(giftList, sorting);
 
@@ -145,8 +145,7 @@ public class GiftListActivity extends AppCompatActivity {
                     // execute() blocks, hence doInBackground; a non-2xx response still returns its
                     // body.
                     Response response = client.newCall(request).execute();
-                    String result = response.body().string();
-                    return result;
+                    return response.body().string();
 
                 } catch (UnknownHostException e) {
                     Log.d("TAG", "Unknown Host ex " + e.getMessage());
@@ -239,7 +238,6 @@ public class GiftListActivity extends AppCompatActivity {
                 imageIds.add(object.getString("imgid"));
 
             }
-            String[] arr_sno = serialNumbers.toArray(new String[serialNumbers.size()]);
             // The adapter also receives the table name and this activity.
             gift_list_adapter ladapter = new gift_list_adapter(getApplicationContext(), serialNumbers, titles, urls, imageIds, table, this);
 

@@ -101,14 +101,12 @@ public class GiftsActivity extends AppCompatActivity {
                 String responseBody = null;
                 Cache cache = null;
                 try {
-                    String url1 = giftsUrl;
                     // 10 * 1024 * 1024 = 10,485,760 bytes, stored in the app's cache directory.
                     int cacheSize = 10 * 1024 * 1024; // 10 MiB
                     cache = new Cache(getApplicationContext().getCacheDir(), cacheSize);
                     OkHttpClient client = new OkHttpClient.Builder()
                             .cache(cache)
                             .build();
-                    okhttp3.Response response = null;
                     // noCache() makes OkHttp check with the server before using a stored copy. A
                     // cached body is used only when the server confirms it is still current.
                     CacheControl cacheControl = new CacheControl.Builder()
@@ -117,11 +115,10 @@ public class GiftsActivity extends AppCompatActivity {
                             .build();
                     Request request = new Request.Builder()
                             .cacheControl(cacheControl)
-                            .url(url1)
+                            .url(giftsUrl)
                             .build();
-                    response = client.newCall(request).execute();
-                    String res = response.body().string();
-                    responseBody = res;
+                    okhttp3.Response response = client.newCall(request).execute();
+                    responseBody = response.body().string();
                 } catch (UnknownHostException e1) {
                     Log.d("TAG", "Unknown Host ex "+e1.getMessage());
                     return null;
@@ -190,7 +187,6 @@ public class GiftsActivity extends AppCompatActivity {
                 tableIds.add(jsonObject.getString("tableid"));
                 images.add(jsonObject.getString("img"));
             }
-            String[] snoArray = snos.toArray(new String[snos.size()]);
             gifts_adapter ladapter = new gifts_adapter(getApplicationContext(), snos, titles, tableIds, images);
             giftsRecyclerView.setAdapter(ladapter);
             Log.d("TAG", "Before ladapter");

@@ -191,8 +191,7 @@ public class gift_list_adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             .build();
 
                     okhttp3.Response response = client.newCall(request).execute();
-                    String res = response.body().string();
-                    responseBody = res;
+                    responseBody = response.body().string();
                     Log.d("TAG", "This is response " + responseBody);
                 } catch (MalformedURLException ex) {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
@@ -255,9 +254,7 @@ public class gift_list_adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         .build();
 
                 okhttp3.Response response = client.newCall(request).execute();
-                String res = response.body().string();
-
-                responseBody = res;
+                responseBody = response.body().string();
             } catch (MalformedURLException ex) {
                 Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
             } catch (IOException ex) {
@@ -299,10 +296,9 @@ public class gift_list_adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onClick(View v) {
                     String ptitle = titleView.getText().toString();
                     String psno = snoView.getText().toString();
-                    // The table comes from the adapter, so it is the same for every row.
-                    String table1 = table;
                     String purl = urlIdView.getText().toString();
-                    showFlagDialog(ptitle, psno, table1, purl);
+                    // The table comes from the adapter, so it is the same for every row.
+                    showFlagDialog(ptitle, psno, table, purl);
 
                 }
             });

@@ -42,8 +42,7 @@ public class gifts_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflate the layout, initialize the View Holder
-        View v;
-        v = LayoutInflater.from(parent.getContext())
+        View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.card_gift_cat, parent, false);
             return new View_Holder_Other(v);
     }
